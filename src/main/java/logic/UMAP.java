@@ -179,7 +179,8 @@ public class UMAP implements PopulationPluginInterface {
         }
 
         // Each key carries the runID suffix. runID is static, so the suffix is whatever id the
-        // most recently named instance set.
+        // most recently named instance set; runID itself is saved unsuffixed, so setElement finds it.
+        result.setString("runID", runID);
         result.setString("outputFile" + runID, outputFile);
         result.setBool("debug" + runID, debug);
         result.setString("distanceMetric" + runID, distanceMetric);
@@ -222,6 +223,7 @@ public class UMAP implements PopulationPluginInterface {
         // are read.
         runID = element.getString("runID", runID);
         nameSet = element.getBool("nameSet" + runID, nameSet);
+        pluginName = element.getString("pluginName" + runID, pluginName);
         debug = element.getBool("debug" + runID, debug);
         SElement params = element.getChild("Parameters");
 
@@ -667,6 +669,11 @@ public class UMAP implements PopulationPluginInterface {
         // successful run sets runFinish and clears runAgain.
         if (runFinish) { //only run once
             return new ExternalAlgorithmResults();
+        }
+
+        // A directory chosen in the dialog replaces the host's output folder.
+        if (selectedOutputFilePath != null) {
+            outputFolder = new File(selectedOutputFilePath);
         }
 
         // first copy script files to output folder
