@@ -104,8 +104,12 @@ public class UMAPTest {
         thread.start();
     }
 
+    private static String runId(UMAP plugin) {
+        return plugin.getName().substring("UMAP_ID_".length());
+    }
+
     private static String key(UMAP plugin, String name) {
-        return name + plugin.getName().substring("UMAP_ID_".length());
+        return name + runId(plugin);
     }
 
     @Test
@@ -167,7 +171,7 @@ public class UMAPTest {
     @Test
     public void flowJoRunWritesToChosenDirectory() throws IOException {
         UMAP plugin = new UMAP();
-        String id = plugin.getName().substring("UMAP_ID_".length());
+        String id = runId(plugin);
         File chosen = tmp.newFolder("chosen");
         File hostFolder = tmp.newFolder("host");
         SElement query = query(plugin, PARAMETERS);
@@ -227,7 +231,7 @@ public class UMAPTest {
     public void seqGeqRunReturnsCellIdsAndEmbedding() throws IOException {
         System.setProperty("host.app", "SeqGeq");
         UMAP plugin = new UMAP();
-        String id = plugin.getName().substring("UMAP_ID_".length());
+        String id = runId(plugin);
         SElement query = query(plugin, PARAMETERS);
         answer("UMAP Plugin", (d) -> { }, "OK");
         assertTrue(plugin.promptForOptions(query, new ArrayList<>(PARAMETERS)));
