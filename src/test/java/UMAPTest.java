@@ -178,6 +178,7 @@ public class UMAPTest {
         answer("UMAP Plugin", (d) -> button(d, "Change Output Directory").doClick(), "OK");
         answer("Select Directory", (d) -> find(d, JFileChooserMV.class).get(0).setSelectedFile(chosen), "OK");
         assertTrue(plugin.promptForOptions(query, new ArrayList<>(PARAMETERS)));
+        SElement confirmed = plugin.getElement();
 
         List<String> lines = population();
         File export = HostExample.exportPopulation(lines, plugin, new File(hostFolder, "export.csv"));
@@ -225,6 +226,14 @@ public class UMAPTest {
         results = plugin.invokeAlgorithm(query, export, hostFolder);
         assertNull(results.getWorkspaceString());
         assertFalse(umapResults.exists());
+
+        // Restored with debug off, the run merges the export before it deletes it.
+        confirmed.setBool(key(plugin, "debug"), false);
+        UMAP quiet = new UMAP();
+        quiet.setElement(confirmed);
+        File quietExport = HostExample.exportPopulation(lines.subList(0, 13), quiet, new File(hostFolder, "quiet.csv"));
+        assertEquals("Finished UMAP.", quiet.invokeAlgorithm(query, quietExport, hostFolder).getWorkspaceString());
+        assertFalse(quietExport.exists());
     }
 
     @Test
@@ -267,7 +276,8 @@ public class UMAPTest {
         assertTrue(saved.promptForOptions(query(saved, PARAMETERS), new ArrayList<>(PARAMETERS)));
         SElement element = saved.getElement();
 
-        new UMAP().getName(); // a new session's plug-in takes a new run id
+        new UMAP().getName(); // another node, or a new session's plug-in, takes its own run id
+        assertEquals(element.toString(), saved.getElement().toString());
         UMAP restored = new UMAP();
         restored.setElement(element);
         assertEquals(saved.getName(), restored.getName());

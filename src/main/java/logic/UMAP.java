@@ -85,7 +85,7 @@ public class UMAP implements PopulationPluginInterface {
     private static Icon gIcon = null;
     private String selectedOutputFilePath = null;
 
-    private static String runID = "1";
+    private String runID = "1";
     private static String deMethod = "negbinom";
     private boolean runAgain = false;
     private boolean runQC = false;
@@ -178,8 +178,8 @@ public class UMAP implements PopulationPluginInterface {
 
         }
 
-        // Each key carries the runID suffix. runID is static, so the suffix is whatever id the
-        // most recently named instance set; runID itself is saved unsuffixed, so setElement finds it.
+        // Each key carries this node's runID suffix; runID itself is saved unsuffixed, so setElement
+        // finds it.
         result.setString("runID", runID);
         result.setString("outputFile" + runID, outputFile);
         result.setBool("debug" + runID, debug);
@@ -419,6 +419,10 @@ public class UMAP implements PopulationPluginInterface {
         if (option == JOptionPane.OK_OPTION) {
             // parameters
             parameterNames.clear();
+            // "Select all parameters" takes every listed parameter, whatever the list's selection.
+            if (selectAllParams.isSelected()) {
+                list.setSelectionInterval(0, dlm.getSize() - 1);
+            }
             List<String> params = list.getSelectedValuesList();
             params.forEach((Object params1) -> {
                 if (params1.toString().contains(":") && !isSeqGeq()) { //cut the name off before the colon
@@ -697,11 +701,6 @@ public class UMAP implements PopulationPluginInterface {
 
         //Establish results
         if (umapResults.exists()) {
-            // The exported input file is kept while debug is on, so it can be inspected alongside
-            // the results.
-            if (!debug) {
-                inputFCSFileorCSVFile.delete();
-            }
             final ExternalAlgorithmResults retVal = new ExternalAlgorithmResults();
             runFinish = true;
             runAgain = false;
@@ -709,6 +708,11 @@ public class UMAP implements PopulationPluginInterface {
             // SeqGeq receives the UMAP CSV directly. FlowJo first gets it merged with event
             // numbers into a derived-parameter file.
             if (isSeqGeq()) {
+                // The exported input file is kept while debug is on, so it can be inspected alongside
+                // the results.
+                if (!debug) {
+                    inputFCSFileorCSVFile.delete();
+                }
                 retVal.setCSVFile(umapResults);
                 runAgain = false;
                 return retVal;
@@ -720,6 +724,10 @@ public class UMAP implements PopulationPluginInterface {
                     restFile = generateDerivedParameterCSVFile(fcmlQueryElement, retVal, umapResults, inputFCSFileorCSVFile, getName(), outputFolder.getAbsolutePath(), 0);
                 } catch (IOException ex) {
                     Logger.getLogger(UMAP.class.getName()).log(Level.SEVERE, null, ex);
+                }
+                // The merge has read the export, so it can go now unless debug keeps it.
+                if (!debug) {
+                    inputFCSFileorCSVFile.delete();
                 }
 
                 FJFileRef csvFile = null;
@@ -1046,7 +1054,7 @@ public class UMAP implements PopulationPluginInterface {
         BufferedReader br = null;
         try {
 
-            // The script path goes first and each argument is its own array element. Runtime.exec
+            // The script path goes first and each argument is its own array element. ProcessBuilder
             // with an array uses no shell, so spaces inside paths stay within one argument.
             String[] cmd = new String[arguments.size() + 1];
             cmd[0] = umapFile.getAbsolutePath();
@@ -1063,27 +1071,25 @@ public class UMAP implements PopulationPluginInterface {
                 System.out.println("Start executing script");
             }
 
-            Process p = Runtime.getRuntime().exec(cmd);
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
-            // Script output is only echoed when debug is on. Standard output is read to the end
-            // before standard error.
-            if (debug) {
-                BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                String s = null;
-                while ((s = stdInput.readLine()) != null) {
+            // Standard error joins standard output, which is always read to the end so the script
+            // never blocks on a full pipe. It is only echoed when debug is on.
+            BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String s = null;
+            while ((s = stdInput.readLine()) != null) {
+                if (debug) {
                     System.out.println(s);
                 }
-                while ((s = stdError.readLine()) != null) {
-                    System.out.println(s);
-                }
-
             }
 
             p.waitFor();
         } catch (IOException | InterruptedException e) {
             System.err.println("Exception when executing UMAP Unix Executable");
             System.out.println(e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             try {
                 if (br != null) {
