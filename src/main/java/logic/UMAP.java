@@ -69,7 +69,7 @@ public class UMAP implements PopulationPluginInterface {
 
     //Script and icon resources
     private final String scriptUMAP = "/scripts/UMAP_FJ";
-    private final String plugin_Icon = "/images/UMAP-tiny.png";
+    private final String pluginIcon = "/images/UMAP-tiny.png";
     private String distanceMetric = "Euclidean";
     private String dataFile = "";
     private String outputFile = "";
@@ -132,7 +132,7 @@ public class UMAP implements PopulationPluginInterface {
         // The icon is cached in a static field once it is found. A missing resource returns null,
         // and the lookup is retried on the next call.
         if (gIcon == null) {
-            URL url = this.getClass().getResource(plugin_Icon);
+            URL url = this.getClass().getResource(pluginIcon);
             if (url == null) {
                 if (debug) {
                     System.out.println("Could not find icon in jar");
@@ -351,8 +351,8 @@ public class UMAP implements PopulationPluginInterface {
         final FJPanel distanceMetricPanel = new FJPanel();
         distanceMetricComboBox.setName("DistanceMetricComboBox");
         distanceMetricComboBox.setToolTipText("Metric to calculate distances");
-        HBox hboxParameterCB1 = new HBox(new Component[]{Box.createHorizontalGlue(), distanceMetricComboBox, Box.createHorizontalGlue()});
-        distanceMetricPanel.add(hboxParameterCB1);
+        HBox distanceMetricBox = new HBox(new Component[]{Box.createHorizontalGlue(), distanceMetricComboBox, Box.createHorizontalGlue()});
+        distanceMetricPanel.add(distanceMetricBox);
         HBox hboxPanels = new HBox(new Component[]{Box.createHorizontalGlue(), distanceMetricPanel, Box.createHorizontalGlue()});
         guiObjects.add(hboxPanels);
 
@@ -373,24 +373,24 @@ public class UMAP implements PopulationPluginInterface {
         guiObjects.add(n_neighborsBox);
 
         //Minimum distance
-        FJLabel cellFilterGenePercentLabel1 = new FJLabel("Minimum Distance:");
-        String cellFilterGenePerecentTooltip1 = "The effective minimum distance between embedded points. Smaller values\n"
+        FJLabel min_distLabel = new FJLabel("Minimum Distance:");
+        String min_distLabelTooltip = "The effective minimum distance between embedded points. Smaller values\n"
                 + " will result in a more clustered/clumped embedding where nearby points\n"
                 + " on the manifold are drawn closer together, while larger values will\n"
                 + " result on a more even dispersal of points. The value should be set\n"
                 + " relative to the ``spread`` value, which determines the scale at which\n"
                 + " embedded points will be spread out.";
 
-        cellFilterGenePercentLabel1.setToolTipText(cellFilterGenePerecentTooltip1);
+        min_distLabel.setToolTipText(min_distLabelTooltip);
 
         // The lower bound keeps minimum distance above zero.
-        RangedDoubleTextField numCellsExpressedFilterField = new RangedDoubleTextField(0.000001, Integer.MAX_VALUE - 1, new IntlFormatter(2));
-        numCellsExpressedFilterField.setDouble(min_dist);
+        RangedDoubleTextField min_distField = new RangedDoubleTextField(0.000001, Integer.MAX_VALUE - 1, new IntlFormatter(2));
+        min_distField.setDouble(min_dist);
 
-        numCellsExpressedFilterField.setToolTipText(cellFilterGenePerecentTooltip1);
-        GuiFactory.setSizes(numCellsExpressedFilterField, new Dimension(50, 25));
-        HBox cellFilterGenePercentBox1 = new HBox(new Component[]{Box.createHorizontalGlue(), cellFilterGenePercentLabel1, numCellsExpressedFilterField, Box.createHorizontalGlue()});
-        guiObjects.add(cellFilterGenePercentBox1);
+        min_distField.setToolTipText(min_distLabelTooltip);
+        GuiFactory.setSizes(min_distField, new Dimension(50, 25));
+        HBox min_distBox = new HBox(new Component[]{Box.createHorizontalGlue(), min_distLabel, min_distField, Box.createHorizontalGlue()});
+        guiObjects.add(min_distBox);
 
         JCheckBox selectAllParams = new JCheckBox("Select all parameters");
         selectAllParams.setSelected(false);
@@ -401,19 +401,19 @@ public class UMAP implements PopulationPluginInterface {
         JCheckBox changeOutputFolder = new JCheckBox("Change Output Directory");
         changeOutputFolder.setSelected(false);
         changeOutputFolder.setToolTipText("Checking will re-direct output folder, leave as default, unless you have permissions issues.");
-        HBox createGatesBox = new HBox(new Component[]{Box.createHorizontalGlue(), changeOutputFolder, Box.createHorizontalGlue()});
-        guiObjects.add(createGatesBox);
+        HBox changeOutputFolderBox = new HBox(new Component[]{Box.createHorizontalGlue(), changeOutputFolder, Box.createHorizontalGlue()});
+        guiObjects.add(changeOutputFolderBox);
 
         //Citation
         FJLabel citationFJLabel = new FJLabel();
         guiObjects.add(citationFJLabel);
-        String textToDisplay11 = "<html><body>";
-        textToDisplay11 += "<b> Citation </b><br>";
-        textToDisplay11 += "<b>UMAP is developed by McInnes, L, Healy, J, <br>UMAP: Uniform Manifold Approximation and Projection <br>for Dimension Reduction, ArXiv e-prints 1802.03426, 2018</b><br>";
-        textToDisplay11 += "<b>Copyright (c) 2017, Leland McInnes\n"
+        String citationText = "<html><body>";
+        citationText += "<b> Citation </b><br>";
+        citationText += "<b>UMAP is developed by McInnes, L, Healy, J, <br>UMAP: Uniform Manifold Approximation and Projection <br>for Dimension Reduction, ArXiv e-prints 1802.03426, 2018</b><br>";
+        citationText += "<b>Copyright (c) 2017, Leland McInnes\n"
                 + " <br>All rights reserved.<br>";
-        textToDisplay11 += "</body></html>";
-        citationFJLabel.setText(textToDisplay11);
+        citationText += "</body></html>";
+        citationFJLabel.setText(citationText);
 
         int option = JOptionPane.showConfirmDialog(null, guiObjects.toArray(), "UMAP Plugin", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null);
         if (option == JOptionPane.OK_OPTION) {
@@ -445,7 +445,7 @@ public class UMAP implements PopulationPluginInterface {
             // Lowercasing with a fixed locale gives the same metric name whatever the default
             // locale is.
             distanceMetric = distanceMetricComboBox.getSelectedItem().toString().toLowerCase(Locale.US);
-            min_dist = numCellsExpressedFilterField.getDouble();
+            min_dist = min_distField.getDouble();
             n_neighbors = n_neighborsField.getInt();
             // Choosing a directory returns true straight away. Cancelling or closing that dialog
             // clears the chosen path and rejects the whole prompt.
@@ -527,8 +527,8 @@ public class UMAP implements PopulationPluginInterface {
         final FJPanel distanceMetricPanel = new FJPanel();
         distanceMetricComboBox.setName("DistanceMetricComboBox");
         distanceMetricComboBox.setToolTipText("Metric to calculate distances");
-        HBox hboxParameterCB1 = new HBox(new Component[]{Box.createHorizontalGlue(), distanceMetricComboBox, Box.createHorizontalGlue()});
-        distanceMetricPanel.add(hboxParameterCB1);
+        HBox distanceMetricBox = new HBox(new Component[]{Box.createHorizontalGlue(), distanceMetricComboBox, Box.createHorizontalGlue()});
+        distanceMetricPanel.add(distanceMetricBox);
         HBox hboxPanels = new HBox(new Component[]{Box.createHorizontalGlue(), distanceMetricPanel, Box.createHorizontalGlue()});
         guiObjects.add(hboxPanels);
 
@@ -548,23 +548,23 @@ public class UMAP implements PopulationPluginInterface {
         guiObjects.add(n_neighborsBox);
 
         //Minimum distance
-        FJLabel cellFilterGenePercentLabel1 = new FJLabel("Minimum Distance:");
-        String cellFilterGenePerecentTooltip1 = "The effective minimum distance between embedded points. Smaller values\n"
+        FJLabel min_distLabel = new FJLabel("Minimum Distance:");
+        String min_distLabelTooltip = "The effective minimum distance between embedded points. Smaller values\n"
                 + " will result in a more clustered/clumped embedding where nearby points\n"
                 + " on the manifold are drawn closer together, while larger values will\n"
                 + " result on a more even dispersal of points. The value should be set\n"
                 + " relative to the ``spread`` value, which determines the scale at which\n"
                 + " embedded points will be spread out.";
 
-        cellFilterGenePercentLabel1.setToolTipText(cellFilterGenePerecentTooltip1);
+        min_distLabel.setToolTipText(min_distLabelTooltip);
 
-        RangedDoubleTextField numCellsExpressedFilterField = new RangedDoubleTextField(0.000001, Integer.MAX_VALUE - 1, new IntlFormatter(2));
-        numCellsExpressedFilterField.setDouble(min_dist);
+        RangedDoubleTextField min_distField = new RangedDoubleTextField(0.000001, Integer.MAX_VALUE - 1, new IntlFormatter(2));
+        min_distField.setDouble(min_dist);
 
-        numCellsExpressedFilterField.setToolTipText(cellFilterGenePerecentTooltip1);
-        GuiFactory.setSizes(numCellsExpressedFilterField, new Dimension(50, 25));
-        HBox cellFilterGenePercentBox1 = new HBox(new Component[]{Box.createHorizontalGlue(), cellFilterGenePercentLabel1, numCellsExpressedFilterField, Box.createHorizontalGlue()});
-        guiObjects.add(cellFilterGenePercentBox1);
+        min_distField.setToolTipText(min_distLabelTooltip);
+        GuiFactory.setSizes(min_distField, new Dimension(50, 25));
+        HBox min_distBox = new HBox(new Component[]{Box.createHorizontalGlue(), min_distLabel, min_distField, Box.createHorizontalGlue()});
+        guiObjects.add(min_distBox);
 
         JCheckBox selectAllParams = new JCheckBox("Select all parameters");
         selectAllParams.setSelected(false);
@@ -575,20 +575,20 @@ public class UMAP implements PopulationPluginInterface {
         JCheckBox changeOutputFolder = new JCheckBox("Change Output Directory");
         changeOutputFolder.setSelected(false);
         changeOutputFolder.setToolTipText("Checking will re-direct output folder, leave as default, unless you have permissions issues.");
-        HBox createGatesBox = new HBox(new Component[]{Box.createHorizontalGlue(), changeOutputFolder, Box.createHorizontalGlue()});
-        guiObjects.add(createGatesBox);
+        HBox changeOutputFolderBox = new HBox(new Component[]{Box.createHorizontalGlue(), changeOutputFolder, Box.createHorizontalGlue()});
+        guiObjects.add(changeOutputFolderBox);
 
         //Citation
         FJLabel citationFJLabel = new FJLabel();
         guiObjects.add(citationFJLabel);
-        String textToDisplay11 = "<html><body>";
-        textToDisplay11 += "<b> Citation </b><br>";
-        textToDisplay11 += "<b>UMAP is developed by McInnes, L, Healy, J, <br>UMAP: Uniform Manifold Approximation and Projection <br>for Dimension Reduction, ArXiv e-prints 1802.03426, 2018</b><br>";
-        textToDisplay11 += "<b>Copyright (c) 2017, Leland McInnes\n"
+        String citationText = "<html><body>";
+        citationText += "<b> Citation </b><br>";
+        citationText += "<b>UMAP is developed by McInnes, L, Healy, J, <br>UMAP: Uniform Manifold Approximation and Projection <br>for Dimension Reduction, ArXiv e-prints 1802.03426, 2018</b><br>";
+        citationText += "<b>Copyright (c) 2017, Leland McInnes\n"
                 + " <br>All rights reserved.<br>";
-        textToDisplay11 += "</body></html>";
-        textToDisplay11 += "</body></html>";
-        citationFJLabel.setText(textToDisplay11);
+        citationText += "</body></html>";
+        citationText += "</body></html>";
+        citationFJLabel.setText(citationText);
 
         int option = JOptionPane.showConfirmDialog(null, guiObjects.toArray(), "UMAP Plugin", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null);
         if (option == JOptionPane.OK_OPTION) {
@@ -615,7 +615,7 @@ public class UMAP implements PopulationPluginInterface {
 
             distanceMetric = distanceMetricComboBox.getSelectedItem().toString().toLowerCase(Locale.US);
 
-            min_dist = numCellsExpressedFilterField.getDouble();
+            min_dist = min_distField.getDouble();
             n_neighbors = n_neighborsField.getInt();
             if (changeOutputFolder.isSelected()) {
                 List<Object> guiObjects2 = new ArrayList<>();
