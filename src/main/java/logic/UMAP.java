@@ -784,28 +784,28 @@ public class UMAP implements PopulationPluginInterface {
 
     public static void openReportPseudocolorGW(Sample ss, String gate, String xParameter, String yParameter) {
         SampleNode node = ss.getSampleNode();
-        PopNode o = null;
-        List<PopNode> kn = node.getAllGates();
+        PopNode graphPop = null;
+        List<PopNode> gates = node.getAllGates();
         // Gate names are compared ignoring case, and the last match in the list wins.
-        for (PopNode popNode : kn) {
+        for (PopNode popNode : gates) {
             if (popNode.getName().equalsIgnoreCase(gate)) {
-                o = popNode;
+                graphPop = popNode;
             }
         }
 
         // When no gate matches, fall back to the node's parent population, then to the sample node
         // itself.
-        if (o == null) {
-            o = node.getParentPop();
-            if (o == null) {
-                o = node.getSampleNode();
+        if (graphPop == null) {
+            graphPop = node.getParentPop();
+            if (graphPop == null) {
+                graphPop = node.getSampleNode();
             }
         }
-        GraphSpec graphSpec = getGraphSpecReporterPseudocolor(o, xParameter, yParameter);
+        GraphSpec graphSpec = getGraphSpecReporterPseudocolor(graphPop, xParameter, yParameter);
         if (graphSpec != null) {
-            o.setGraphSpec(graphSpec);
-            o.update();
-            o.open(ss.getWorkspace());
+            graphPop.setGraphSpec(graphSpec);
+            graphPop.update();
+            graphPop.open(ss.getWorkspace());
         }
     }
 
