@@ -102,8 +102,8 @@ public class UMAP implements PopulationPluginInterface {
     private boolean showOutput = false;
     private boolean SG_PLOT_VIOLIN_HEATMAP = false;
 
-    private double meanExpressionFilter = 1.0f;
-    private double numCellsExpressionFilter = 10.0f;
+    private double meanExpressionFilter = 1.0;
+    private double numCellsExpressionFilter = 10.0;
     private double qValThreshold = 0.05;
 
     @Override
@@ -424,15 +424,15 @@ public class UMAP implements PopulationPluginInterface {
                 list.setSelectionInterval(0, dlm.getSize() - 1);
             }
             List<String> params = list.getSelectedValuesList();
-            params.forEach((Object params1) -> {
-                if (params1.toString().contains(":") && !isSeqGeq()) { //cut the name off before the colon
+            params.forEach((String param) -> {
+                if (param.contains(":") && !isSeqGeq()) { //cut the name off before the colon
 
                     // Keeps the text before the colon and also drops the one character just before
                     // it. For example, "CD3 : FITC" becomes "CD3".
-                    parameterNames.add(params1.toString().substring(0, params1.toString().indexOf(":") - 1));
+                    parameterNames.add(param.substring(0, param.indexOf(":") - 1));
 
                 } else {
-                    parameterNames.add(params1.toString());
+                    parameterNames.add(param);
                 }
             });
             if (debug) {
@@ -586,7 +586,6 @@ public class UMAP implements PopulationPluginInterface {
         citationText += "<b>UMAP is developed by McInnes, L, Healy, J, <br>UMAP: Uniform Manifold Approximation and Projection <br>for Dimension Reduction, ArXiv e-prints 1802.03426, 2018</b><br>";
         citationText += "<b>Copyright (c) 2017, Leland McInnes\n"
                 + " <br>All rights reserved.<br>";
-        citationText += "</body></html>";
         citationText += "</body></html>";
         citationFJLabel.setText(citationText);
 
@@ -817,8 +816,7 @@ public class UMAP implements PopulationPluginInterface {
         if (graphPop == null) {
 
             GraphSpec graphSpec = new GraphSpec();
-            DisplayType displayType = DisplayType.Pseudocolor;
-            graphSpec.setType(displayType);
+            graphSpec.setType(DisplayType.Pseudocolor);
             graphSpec.setXAxisName(xParameter);
             graphSpec.setYAxisName(yParameter);
             return graphSpec;
@@ -826,14 +824,11 @@ public class UMAP implements PopulationPluginInterface {
             GraphSpec graphSpec = new GraphSpec(
                     graphPop.getGraphSpec().getElement()
             );
-            DisplayType displayType = DisplayType.Pseudocolor;
             graphSpec.setXAxisName(xParameter);
             graphSpec.setYAxisName(yParameter);
             graphSpec.setShowGateNames(true);
             graphSpec.setHeatMapStatParameter(xParameter);
-            graphSpec.setType(
-                    displayType
-            );
+            graphSpec.setType(DisplayType.Pseudocolor);
             graphSpec.setShowGates(true);
             graphSpec.setShowGateNames(true);
             return graphSpec;
@@ -1051,7 +1046,6 @@ public class UMAP implements PopulationPluginInterface {
 
     private File executeUMAP(File outputFolder, String umapFileName, List<String> arguments) {
         File umapFile = new File(outputFolder, umapFileName);
-        BufferedReader br = null;
         try {
 
             // The script path goes first and each argument is its own array element. ProcessBuilder
@@ -1089,14 +1083,6 @@ public class UMAP implements PopulationPluginInterface {
             System.out.println(e);
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
-            }
-        } finally {
-            try {
-                if (br != null) {
-                    br.close();
-                }
-            } catch (IOException ex) {
-                Logger.getLogger(UMAP.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
         if (debug) {
